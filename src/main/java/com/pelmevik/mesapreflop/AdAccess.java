@@ -12,7 +12,7 @@ public final class AdAccess {
     private boolean paymentBusy;
 
     public AdAccess(boolean resolved) {
-        this.resolved = !resolved;
+        this.resolved = resolved;
     }
 
     public boolean isPremium() {
