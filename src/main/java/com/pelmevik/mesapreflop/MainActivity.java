@@ -12,7 +12,7 @@ public final class MainActivity extends Activity {
     private BillingController billing;
     private HandHistoryFiles handFiles;
 
-    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
+    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

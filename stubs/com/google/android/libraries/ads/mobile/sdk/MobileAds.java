@@ -11,19 +11,15 @@ public final class MobileAds {
     /** There are no adapters to start here, so completion is reported at once. */
     public static void initialize(
             Context context, InitializationConfig config, InitializationListener listener) {
-        listener.onInitializationComplete(new InitializationStatus(config));
+        listener.onInitializationComplete(new InitializationStatus());
     }
 
     public interface InitializationListener {
         void onInitializationComplete(InitializationStatus status);
     }
 
-    /** What initialize reports: the configuration that it started with. */
+    /** What initialize reports when it is done. */
     public static final class InitializationStatus {
-        public final InitializationConfig config;
-
-        InitializationStatus(InitializationConfig config) {
-            this.config = config;
-        }
+        private InitializationStatus() {}
     }
 }

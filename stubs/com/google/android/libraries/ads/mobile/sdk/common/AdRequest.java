@@ -1,22 +1,15 @@
 // Stand-in for Google Mobile Ads (stubs/), which no registry here serves: only what the app calls.
 package com.google.android.libraries.ads.mobile.sdk.common;
 
+/** A request for an ad unit's ads; the stand-in needs nothing more from it. */
 public final class AdRequest {
-    final String adUnitId;
-
-    private AdRequest(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
+    private AdRequest() {}
 
     public static final class Builder {
-        private final String adUnitId;
-
-        public Builder(String adUnitId) {
-            this.adUnitId = adUnitId;
-        }
+        public Builder(String adUnitId) {}
 
         public AdRequest build() {
-            return new AdRequest(adUnitId);
+            return new AdRequest();
         }
     }
 }

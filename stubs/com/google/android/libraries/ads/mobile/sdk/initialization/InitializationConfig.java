@@ -1,22 +1,15 @@
 // Stand-in for Google Mobile Ads (stubs/), which no registry here serves: only what the app calls.
 package com.google.android.libraries.ads.mobile.sdk.initialization;
 
+/** The app's settings for initialize; the stand-in needs nothing more from them. */
 public final class InitializationConfig {
-    public final String applicationId;
-
-    private InitializationConfig(String applicationId) {
-        this.applicationId = applicationId;
-    }
+    private InitializationConfig() {}
 
     public static final class Builder {
-        private final String applicationId;
-
-        public Builder(String applicationId) {
-            this.applicationId = applicationId;
-        }
+        public Builder(String applicationId) {}
 
         public InitializationConfig build() {
-            return new InitializationConfig(applicationId);
+            return new InitializationConfig();
         }
     }
 }
