@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public final class AdsController {
 
-    private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
+    private static final String AD_UNIT_ID = BuildConfig.ADMOB_INTERSTITIAL_ID;
 
     private final Activity activity;
     private final WebView page;
@@ -128,7 +128,7 @@ public final class AdsController {
             try {
                 InitializationConfig config =
                         new InitializationConfig.Builder(
-                                "ca-app-pub-0000000000000000~0000000000").build();
+                                BuildConfig.ADMOB_APP_ID).build();
                 MobileAds.initialize(
                         activity.getApplicationContext(),
                         config,
